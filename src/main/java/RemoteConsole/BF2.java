@@ -7,7 +7,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
-public class BF2 extends RemoteConsole_2{
+public class BF2 extends RemoteConsoleDriver{
 	private Socket link = null;
 	private DataOutputStream out;
 	private DataInputStream in;

@@ -6,7 +6,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 
-public class D3 extends RemoteConsole_2{
+public class D3 extends RemoteConsoleDriver{
 	private DatagramSocket link = null;
 
 	@Override
@@ -57,7 +57,7 @@ public class D3 extends RemoteConsole_2{
                 throw new Exception("D3 Remote Console Driver : "+e.getMessage());
             }
             // trim also drops the zero padding left in the unused part of the 512-byte buffer.
-            String ret = new String(input.getData()).trim();
+            String ret = new String(input.getData(), "ISO-8859-1").trim();
             ret = ret.replaceAll("\u00ff\u00ffprint\n","");
             ret = ret.replaceAll("\u00ff\u00ffprint","");
             // Remove each caret together with the character after it.

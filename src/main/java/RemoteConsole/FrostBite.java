@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.MessageDigest;
 
-public class FrostBite extends RemoteConsole_2{
+public class FrostBite extends RemoteConsoleDriver{
 	private Socket link;
 	private OutputStream out;
 	private InputStream in;
@@ -385,7 +385,7 @@ public class FrostBite extends RemoteConsole_2{
 		 wordLen = unpackInt32(wlBytes);
 		 String word;
 		 word = new String(data, offset+4, wordLen);
-		 words[idx] = word;
+		 words[idx++] = word;
 		 // Each word takes a 4-byte length, the bytes themselves and a NUL.
 		 offset += 4 + 1 + wordLen;
 		 }
@@ -397,7 +397,7 @@ public class FrostBite extends RemoteConsole_2{
 	 */
 	public String packInt(int i)  {
 		byte[] lev = { (byte)(i & 0xff), (byte)(i >>> (8) & 0xff), (byte)(i >>> (16) & 0xff), (byte)(i >>> (24)  & 0xff)};
-		return new String(lev);
+		return new String(lev, java.nio.charset.StandardCharsets.ISO_8859_1);
 	}
 
 	/**

@@ -16,7 +16,7 @@ import java.security.MessageDigest;
  * Console client over one TCP socket; packets are little-endian ints plus length-prefixed,
  * null-terminated words.
  */
-public class FrostBite3 extends RemoteConsole_2
+public class FrostBite3 extends RemoteConsoleDriver
 {
 	private Socket link;
 	private OutputStream out;
@@ -432,7 +432,7 @@ public class FrostBite3 extends RemoteConsole_2
 			wlBytes[3] = data[offset+0];
 			wordLen = unpackInt32(wlBytes);
 			String word = new String(data,offset+4,wordLen);
-			words[idx] = word;
+			words[idx++] = word;
 			
 		}
 		return words;
@@ -447,7 +447,7 @@ public class FrostBite3 extends RemoteConsole_2
 				(byte)(i>>>16&0xFF),
 				(byte)(i>>>24&0xFF)
 		};
-		return new String(lev);
+		return new String(lev, java.nio.charset.StandardCharsets.ISO_8859_1);
     }
  
     public int unpackInt32(byte[] num)

@@ -29,7 +29,7 @@ public class Q3 extends RemoteConsoleDriver {
         link.setSoTimeout(1000);
         link.receive(pkt);
 
-        String reply = new String(pkt.getData());
+        String reply = new String(pkt.getData(), "ISO-8859-1");
 
         reply = reply.trim();
         // text format

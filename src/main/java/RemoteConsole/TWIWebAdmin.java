@@ -7,8 +7,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class TWIWebAdmin extends RemoteConsoleDriver {
 
@@ -45,8 +44,7 @@ public class TWIWebAdmin extends RemoteConsoleDriver {
 		try {
 			URL url = new URL("http://" + ip + ":" + port + "/ServerAdmin/console");
 
-			BASE64Encoder enc = new sun.misc.BASE64Encoder();
-			String encoding = enc.encode(password.getBytes());
+			String encoding = Base64.getEncoder().encodeToString(password.getBytes());
 
 			String urlParameters = "command=" + URLEncoder.encode(String.valueOf(cmd), "UTF-8") + "";
 			

@@ -1,6 +1,6 @@
 package lorritra;
 
-import RemoteConsole.RemoteConsole_2;
+import RemoteConsole.RemoteConsoleDriver;
 
 import java.awt.BorderLayout;
 import java.awt.EventQueue;
@@ -356,7 +356,7 @@ public class Main extends JApplet
                     // Column 1 of the selected row is the engine key passed to getInstance. Rows
                     // for different games share a key when they share an engine.
                     int game = jGame.getSelectedIndex();
-                    RemoteConsole_2 rcon = RemoteConsole_2.getInstance(games[game][1]);
+                    RemoteConsoleDriver rcon = RemoteConsoleDriver.getInstance(games[game][1]);
                     rcon.setIp(jIP.getText());
                     // This parse cannot fail, since the same text passed the check above and jPort
                     // is disabled during the run.
