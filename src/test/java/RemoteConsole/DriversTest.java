@@ -13,6 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 class DriversTest
 {
@@ -86,23 +88,14 @@ class DriversTest
         }
     }
 
-    @Test
-    void frostbite2LogsInAndReadsMessages() throws Exception
+    @ParameterizedTest
+    @ValueSource(strings = {"frostbite2", "frostbite3"})
+    void frostbite2And3LogInAndReadMessages(String key) throws Exception
     {
         try (StandIn server = new StandIn("frostbite", "secret"))
         {
-            readable(server, "frostbite2");
-            assertEquals("InvalidPasswordHash", failure(server.driver("frostbite2", "wrong"), "pb_sv_ver"));
-        }
-    }
-
-    @Test
-    void frostbite3LogsInAndReadsMessages() throws Exception
-    {
-        try (StandIn server = new StandIn("frostbite", "secret"))
-        {
-            readable(server, "frostbite3");
-            assertEquals("InvalidPasswordHash", failure(server.driver("frostbite3", "wrong"), "pb_sv_ver"));
+            readable(server, key);
+            assertEquals("InvalidPasswordHash", failure(server.driver(key, "wrong"), "pb_sv_ver"));
         }
     }
 

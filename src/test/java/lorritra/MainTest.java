@@ -46,19 +46,26 @@ class MainTest
     }
 
     @SuppressWarnings("unchecked")
-    private <T> T get(String field) throws Exception
+    private <T> T get(String field)
     {
-        Field f = Main.class.getDeclaredField(field);
-        f.setAccessible(true);
-        return (T) f.get(main);
+        try
+        {
+            Field f = Main.class.getDeclaredField(field);
+            f.setAccessible(true);
+            return (T) f.get(main);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
-    private String log() throws Exception
+    private String log()
     {
         return this.<JTextArea>get("jLog").getText();
     }
 
-    private String text(String label) throws Exception
+    private String text(String label)
     {
         return this.<JLabel>get(label).getText();
     }
@@ -67,20 +74,13 @@ class MainTest
     private String setup(String game, int port, String password, boolean writeConfig) throws Exception
     {
         SwingUtilities.invokeAndWait(() -> {
-            try
-            {
-                this.<JComboBox<?>>get("jGame").setSelectedItem(game);
-                this.<JTextField>get("jIP").setText("127.0.0.1");
-                this.<JTextField>get("jPort").setText(String.valueOf(port));
-                this.<JTextField>get("jPassword").setText(password);
-                this.<AbstractButton>get("jWriteCFGcb").setSelected(writeConfig);
-                this.<AbstractButton>get("jClear").doClick();
-                this.<AbstractButton>get("jSetup").doClick();
-            }
-            catch (Exception e)
-            {
-                throw new RuntimeException(e);
-            }
+            this.<JComboBox<?>>get("jGame").setSelectedItem(game);
+            this.<JTextField>get("jIP").setText("127.0.0.1");
+            this.<JTextField>get("jPort").setText(String.valueOf(port));
+            this.<JTextField>get("jPassword").setText(password);
+            this.<AbstractButton>get("jWriteCFGcb").setSelected(writeConfig);
+            this.<AbstractButton>get("jClear").doClick();
+            this.<AbstractButton>get("jSetup").doClick();
         });
         AbstractButton setup = get("jSetup");
         for (int i = 0; i < 1200 && !setup.isEnabled(); i++) Thread.sleep(100);
@@ -121,16 +121,7 @@ class MainTest
         assertTrue(log.contains("********************************ERROR********************************"), log);
         assertFalse(log.contains(DONE));
 
-        SwingUtilities.invokeAndWait(() -> {
-            try
-            {
-                this.<AbstractButton>get("jClear").doClick();
-            }
-            catch (Exception e)
-            {
-                throw new RuntimeException(e);
-            }
-        });
+        SwingUtilities.invokeAndWait(this.<AbstractButton>get("jClear")::doClick);
         assertEquals("", log());
     }
 
@@ -140,16 +131,7 @@ class MainTest
         open();
         for (String port : new String[]{"", "abc", "0", "65536"})
         {
-            SwingUtilities.invokeAndWait(() -> {
-                try
-                {
-                    this.<JTextField>get("jPort").setText(port);
-                }
-                catch (Exception e)
-                {
-                    throw new RuntimeException(e);
-                }
-            });
+            SwingUtilities.invokeAndWait(() -> this.<JTextField>get("jPort").setText(port));
             AbstractButton setup = get("jSetup");
             SwingUtilities.invokeLater(setup::doClick);
             JDialog dialog = null;
