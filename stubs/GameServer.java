@@ -15,6 +15,7 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -306,7 +307,7 @@ public class GameServer
     private static void frostbite(Socket s) throws Exception
     {
         DataInputStream in = new DataInputStream(s.getInputStream());
-        OutputStream out = s.getOutputStream();
+        OutputStream out = new BufferedOutputStream(s.getOutputStream());
         byte[] salt = new byte[16];
         boolean authed = false, events = false;
         int eventSeq = 0;
@@ -360,11 +361,12 @@ public class GameServer
             out.write(packet(seq | 0x40000000, reply));
             if (lines != null && events)
             {
-                // PunkBuster's output follows the response, as an event of its own for each line.
-                Thread.sleep(50);
+                // PunkBuster's output follows the response, as an event of its own for each line;
+                // all go in the response's write, as packets may arrive together.
                 for (String l : lines)
                     out.write(packet(0x80000000 | (++eventSeq & 0x3fffffff), new String[]{"punkBuster.onMessage", l + "\n"}));
             }
+            out.flush();
         }
     }
 

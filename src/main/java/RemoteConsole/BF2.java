@@ -73,9 +73,8 @@ public class BF2 extends RemoteConsoleDriver{
 	@Override
 	public void send(String cmd) throws Exception
 	{
-            // Frame is byte 2, the command, then a newline; the size assumes one byte per
-            // character.
-            ByteBuffer buf = ByteBuffer.allocate(cmd.length()+2);
+            // Frame is byte 2, the command's bytes, then a newline.
+            ByteBuffer buf = ByteBuffer.allocate(cmd.getBytes().length+2);
             buf.put((byte)2);
             buf.put(cmd.getBytes());
             buf.put((byte)10);

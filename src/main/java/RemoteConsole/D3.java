@@ -28,7 +28,7 @@ public class D3 extends RemoteConsoleDriver{
 	{
             // The extra 9 bytes are two 0xFF bytes, the 4 bytes of "rcon" and three zero
             // separators.
-            ByteBuffer payload = ByteBuffer.allocate(password.length()+cmd.length()+9);
+            ByteBuffer payload = ByteBuffer.allocate(password.getBytes().length+cmd.getBytes().length+9);
             payload.put((byte)255);
             payload.put((byte)255);
             payload.put("rcon".getBytes());
@@ -53,8 +53,8 @@ public class D3 extends RemoteConsoleDriver{
             }
             catch(Exception e)
             {
-                // Receive Timeout
-                throw new Exception("D3 Remote Console Driver : "+e.getMessage());
+                // Receive Timeout, thrown as an IOException so that execute retries it
+                throw new IOException("D3 Remote Console Driver : "+e.getMessage());
             }
             // trim also drops the zero padding left in the unused part of the 512-byte buffer.
             String ret = new String(input.getData(), "ISO-8859-1").trim();
@@ -78,8 +78,8 @@ public class D3 extends RemoteConsoleDriver{
 	public String execute(String cmd, int retry) throws Exception
 	{
             String ret = "";
-            // Only IOException from send is retried here; recv reports every receive failure,
-            // timeouts included, as a plain Exception, which leaves the loop at once.
+            // IOExceptions from send and recv, timeouts included, are retried here; a wrong
+            // password is a plain Exception, which leaves the loop at once.
             if(retry>0)
             {
                 int i;

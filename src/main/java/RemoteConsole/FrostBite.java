@@ -95,11 +95,14 @@ public class FrostBite extends RemoteConsoleDriver{
 	@Override
 	public String recv() throws Exception
 	{
-            // A single read is expected to hold a whole reply packet of at most 4096 bytes.
+            // Reads one reply packet of at most 4096 bytes: its 8-byte header, then the rest of the
+            // size that the header gives.
             ByteBuffer rcvbuf = ByteBuffer.allocate(4096);
             int l = 0;
             byte[] buf = new byte[4096];
-            l = in.read(buf);
+            l = in.readNBytes(buf, 0, 8);
+            if (l < 8) throw new IOException("EOF recieved while reading packet header");
+            in.readNBytes(buf, 8, ByteBuffer.wrap(buf, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() - 8);
             rcvbuf.mark();
             rcvbuf.put(buf);
             // reset goes back to the mark at position 0, so reading starts with the header.
@@ -192,9 +195,11 @@ public class FrostBite extends RemoteConsoleDriver{
                     rcvbuf.order(ByteOrder.LITTLE_ENDIAN);
                     int wordsCount = rcvbuf.getInt();
                     String[] words = readWords(rcvbuf,wordsCount);
-                    // Only punkBuster.onMessage packets add text; the OK reply and other events
-                    // are skipped and reading goes on. pb_sv_uconlist keeps reading until the
-                    // end-of-list line, and other commands stop after their first message.
+                    // For pb_sv_ commands only punkBuster.onMessage packets add text; the OK reply
+                    // and other events are skipped and reading goes on. pb_sv_uconlist keeps
+                    // reading until the end-of-list line, and other commands stop after their
+                    // first message. Any other command ends at its own response, whose words are
+                    // returned joined.
                     if(words[0].equals("punkBuster.onMessage")) {
                         if (cmd.equals("pb_sv_uconlist") && words[1].indexOf("[Slot] [Type] [Mask] [Name]")!=-1){
                             bool = true;
@@ -204,6 +209,9 @@ public class FrostBite extends RemoteConsoleDriver{
                             bool = false;
                         }
                         strFinal+=words[1].toString();
+                    }else if (commands.length == 1 && sequence == (0x40000000 | lastCmd)) {
+                        for(int j=0;j<words.length;j++) strFinal+=words[j];
+                        bool = false;
                     }
                 }while(bool);
             }catch(IOException e){
@@ -237,7 +245,9 @@ public class FrostBite extends RemoteConsoleDriver{
                 do
                 {
                     buffer2 = new byte[4096];
-                    if(in.read(buffer2,0,4096)==-1) break;
+                    // One packet a pass: its 8-byte header, then the rest of the size it gives.
+                    if(in.readNBytes(buffer2,0,8)<8) break;
+                    in.readNBytes(buffer2,8,ByteBuffer.wrap(buffer2,4,4).order(ByteOrder.LITTLE_ENDIAN).getInt()-8);
                     rcvbuf = ByteBuffer.allocate(4096);
                     rcvbuf.mark();
                     rcvbuf.put(buffer2);
@@ -317,7 +327,7 @@ public class FrostBite extends RemoteConsoleDriver{
 	    }
 
 	    for (int i = 0; i < Cmds.length; i++) {
-	        wordsSize += Cmds[i].length() + 1 + 4;
+	        wordsSize += Cmds[i].getBytes().length + 1 + 4;
 	    }
 
 	    buf.order(ByteOrder.LITTLE_ENDIAN);
@@ -326,7 +336,7 @@ public class FrostBite extends RemoteConsoleDriver{
 	    buf.putInt(Cmds.length);
 
 	    for (int i=0; i < Cmds.length; i++) {
-	        buf.putInt(Cmds[i].length());
+	        buf.putInt(Cmds[i].getBytes().length);
 	        buf.put(Cmds[i].getBytes());
 	        buf.put((byte)0x0);
 	    }

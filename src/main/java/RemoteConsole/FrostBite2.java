@@ -96,14 +96,17 @@ public class FrostBite2 extends RemoteConsoleDriver
 	@Override
 	public String recv() throws Exception
 	{
-		// One read of up to 4096 bytes is taken as the whole reply.
+		// One reply packet of up to 4096 bytes: its 8-byte header, then the rest of the size that
+		// the header gives.
 		ByteBuffer reply = ByteBuffer.allocate(4096);
 		reply.order(ByteOrder.LITTLE_ENDIAN);
 		
 		int replen=0;
 		
 		byte[] readBuffer = new byte[4096];
-		replen = in.read(readBuffer);
+		replen = in.readNBytes(readBuffer, 0, 8);
+		if (replen < 8) throw new IOException("EOF recieved while reading packet header");
+		in.readNBytes(readBuffer, 8, ByteBuffer.wrap(readBuffer, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() - 8);
 
 		reply.mark();
 		reply.put(readBuffer);
@@ -200,7 +203,9 @@ public class FrostBite2 extends RemoteConsoleDriver
 		
 		String words[] = readWords(reply,wordsCount);
 
-		// Only PunkBuster messages are kept; the command's own response is read and dropped.
+		// For pb_sv_ commands only PunkBuster messages are kept and the command's own response is
+		// read and dropped; any other command ends at its own response, whose words are returned
+		// joined.
 		if (words[0].equals("punkBuster.onMessage")){
 
 		
@@ -230,6 +235,12 @@ public class FrostBite2 extends RemoteConsoleDriver
 			
 			strFinal = strFinal + words[1].toString();
 		
+		}
+		else if (commands.length == 1 && sequenceNumber == (0x40000000 | lastCmd))
+		{
+			for (int j=0; j<words.length; j++)
+				strFinal = strFinal + words[j];
+			moreData = false;
 		}
 		
 		}
@@ -278,9 +289,10 @@ public class FrostBite2 extends RemoteConsoleDriver
 		{
 		
 
-		  //read packet
-		if(in.read(readBuffer, 0, readBuffer.length) == -1)
+		  //read packet: its 8-byte header, then the rest of the size it gives
+		if(in.readNBytes(readBuffer, 0, 8) < 8)
 			return strFinal;
+		in.readNBytes(readBuffer, 8, ByteBuffer.wrap(readBuffer, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() - 8);
 
 
 		ByteBuffer reply = ByteBuffer.allocate(4096);
@@ -365,9 +377,9 @@ public class FrostBite2 extends RemoteConsoleDriver
 		if (isResponse) { seq += 1073741824; }
 		
 		for (int i=0; i<Cmds.length; i++) {
-			// Length prefix, chars and terminator: {"login.hashed"} is 12+4+1 = 17, so the size
-			// field is 29. Sizes count chars, which equal bytes only for one-byte encodings.
-			wordsSize += Cmds[i].length()+4+1;
+			// Length prefix, bytes and terminator: {"login.hashed"} is 12+4+1 = 17, so the size
+			// field is 29. Sizes count the encoded bytes, not the chars.
+			wordsSize += Cmds[i].getBytes().length+4+1;
 		}
 		
 		/*
@@ -383,7 +395,7 @@ public class FrostBite2 extends RemoteConsoleDriver
 		buf.putInt(Cmds.length);
 		
 		for (int i=0; i<Cmds.length; i++) {
-			buf.putInt(Cmds[i].length());
+			buf.putInt(Cmds[i].getBytes().length);
 			buf.put(Cmds[i].getBytes());
 			buf.put((byte)0);
 		}

@@ -18,7 +18,7 @@ public class Q3 extends RemoteConsoleDriver {
 
     @Override
     public void disconnect() throws Exception {
-        link.disconnect();
+        link.close();
     }
 
     @Override
@@ -52,7 +52,7 @@ public class Q3 extends RemoteConsoleDriver {
         buf.put((byte) 0xFF);
         buf.put(("rcon " + password + " " + cmd + "\n").getBytes());
 
-        link.send(new DatagramPacket(buf.array(), buf.array().length));
+        link.send(new DatagramPacket(buf.array(), buf.position()));
     }
 
     @Override

@@ -32,8 +32,7 @@ public class WebIntf extends RemoteConsoleDriver {
 
     @Override
     public void send(String cmd) throws Exception {
-        try {
-            Socket link = new Socket(Inet4Address.getByName(ip), port);
+        try (Socket link = new Socket(Inet4Address.getByName(ip), port)) {
             String req = "POST /pbsvweb HTTP/1.1\n";
 
             req += "User-Agent: lorriTra\n";

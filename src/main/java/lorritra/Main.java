@@ -107,8 +107,8 @@ public class Main extends JApplet
     
     
     /**
-     * Called once when the worker finishes, after both success and error, so the form is always
-     * usable again.
+     * Run on the event thread once the worker finishes, after both success and error, so the form
+     * is always usable again.
      */
     private void setupStop()
     {
@@ -351,12 +351,13 @@ public class Main extends JApplet
             @Override
             public void run()
             {
+                RemoteConsoleDriver rcon = null;
                 try
                 {
                     // Column 1 of the selected row is the engine key passed to getInstance. Rows
                     // for different games share a key when they share an engine.
                     int game = jGame.getSelectedIndex();
-                    RemoteConsoleDriver rcon = RemoteConsoleDriver.getInstance(games[game][1]);
+                    rcon = RemoteConsoleDriver.getInstance(games[game][1]);
                     rcon.setIp(jIP.getText());
                     // This parse cannot fail, since the same text passed the check above and jPort
                     // is disabled during the run.
@@ -447,8 +448,8 @@ public class Main extends JApplet
                                     // line without ": " or without a following space throws and
                                     // ends the whole run. The " pbbhub3" match also catches the
                                     // pbbhub3-1..4 names added below, so they are deleted before
-                                    // being re-added. One line can match several names, and each
-                                    // match sends its own delete for the same slot.
+                                    // being re-added. A line that matches several names sends one
+                                    // delete only.
                                     addLog("[NOTICE] Deleting old ucon profile " + String.valueOf(slot) + " ( pb_sv_ucondel " + String.valueOf(slot) + " )");
                                     // remove ucon profile
                                     reply = rcon.execute("pb_sv_ucondel " + String.valueOf(slot),2);
@@ -457,7 +458,7 @@ public class Main extends JApplet
                                 }
 
                                 // if found pbbhub2 profile
-                                if(profiles[i].indexOf(" pbbhub2") != -1)
+                                else if(profiles[i].indexOf(" pbbhub2") != -1)
                                 {
                                     // remove old pbbhub2 profile
                                     // get ucon profile number by striping text up to ": "
@@ -475,7 +476,7 @@ public class Main extends JApplet
                                 }
 
                                 // if found pbbhub3 profile
-                                if(profiles[i].indexOf(" pbbhub3") != -1)
+                                else if(profiles[i].indexOf(" pbbhub3") != -1)
                                 {
                                     // remove old pbbhub3 profile
                                     // get ucon profile number by striping text up to ": "
@@ -493,7 +494,7 @@ public class Main extends JApplet
                                 }
 
                                 // if found pbbanshub profile
-                                if(profiles[i].indexOf(" pbbanshub") != -1)
+                                else if(profiles[i].indexOf(" pbbanshub") != -1)
                                 {
                                     // remove pbbanshub profile
                                     // get ucon profile number by striping text up to ": "
@@ -625,7 +626,7 @@ public class Main extends JApplet
                     }
 
                     // Reached only if no step threw. Any exception skips straight to the error
-                    // block, without sending disconnect.
+                    // block, which closes the connection too.
                     addLog("[MSG] No error occured during setup. Server should be ready to stream");
                     addLog("[MSG] Closing connection ...");
                     rcon.disconnect();
@@ -638,13 +639,28 @@ public class Main extends JApplet
                     addLog("\n********************************ERROR********************************");
                     addLog(e.getMessage());
                     addLog("***********************************************************************");
+                    try
+                    {
+                        rcon.disconnect();
+                    }
+                    catch(Exception ex)
+                    {
+                        // nothing left to close
+                    }
                 }
-                // restore controls
-                setupStop();
+                // restore controls, on the event thread
+                EventQueue.invokeLater(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        setupStop();
+                    }
+                });
             }
 
         };
-        // Returns at once. The worker re-enables the controls itself when it finishes.
+        // Returns at once. The worker has the controls re-enabled when it finishes.
         t.start();
 
     }

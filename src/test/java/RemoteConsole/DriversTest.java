@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +23,8 @@ class DriversTest
 {
     private static final String UCON_ADD = "pb_sv_uconadd 1 203.0.113.232 pbbhub3-1 pbbanshub";
     private static final String ADDED = "203.0.113.232 pbbhub3-1 pbbanshub";
+    /** Its name takes more bytes than chars in UTF-8. */
+    private static final String UCON_ADD_ACCENTED = UCON_ADD.replace("pbbhub3-1", "Jérôme");
 
     private static String failure(RemoteConsoleDriver rcon, String cmd)
     {
@@ -40,6 +45,7 @@ class DriversTest
         String list = rcon.execute("pb_sv_uconlist", 2);
         assertTrue(list.contains(": 1 1 203.0.113.232 pbbhub3-1\n"), list);
         assertTrue(list.contains("End of PB UCON Profile List (1 Entries)"), list);
+        assertTrue(rcon.execute(UCON_ADD_ACCENTED, 2).contains("UCON Profile 2 Added"));
         assertTrue(rcon.execute("pb_sv_writecfg", 2).contains("Config File written to pbsv.cfg"));
         rcon.disconnect();
     }
@@ -50,6 +56,7 @@ class DriversTest
         RemoteConsoleDriver rcon = server.driver(key, password);
         rcon.connect();
         assertFalse(rcon.canReadResult());
+        rcon.execute(UCON_ADD_ACCENTED, 0);
         rcon.execute(UCON_ADD, 0);
         rcon.disconnect();
         assertTrue(server.output().contains(ADDED));
@@ -74,6 +81,33 @@ class DriversTest
         {
             readable(server, "d3");
             assertEquals("D3 Remote Console Driver : Invalid Rcon Password", failure(server.driver("d3", "wrong"), "pb_sv_ver"));
+        }
+    }
+
+    @Test
+    void d3RetriesAReplyThatTimedOut() throws Exception
+    {
+        try (DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
+        {
+            Thread answer = new Thread(() -> {
+                try
+                {
+                    DatagramPacket p = new DatagramPacket(new byte[512], 512);
+                    server.receive(p); // the first try goes unanswered
+                    server.receive(p);
+                    byte[] reply = "\u00ff\u00ffprint\n\0\0\0\0\0PunkBuster Server: hello".getBytes(StandardCharsets.ISO_8859_1);
+                    server.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
+                }
+                catch (Exception e)
+                {
+                }
+            });
+            answer.start();
+            RemoteConsoleDriver rcon = RemoteConsoleDriver.getInstance("d3");
+            rcon.setIp("127.0.0.1");
+            rcon.setPort(server.getLocalPort());
+            rcon.connect();
+            assertEquals("PunkBuster Server: hello", rcon.execute("pb_sv_ver", 2));
         }
     }
 
@@ -140,7 +174,7 @@ class DriversTest
     }
 
     @Test
-    void execute2ReturnsFirstMessageOrServerInfoWords() throws Exception
+    void execute2AndExecuteReturnFirstMessageOrServerInfoWords() throws Exception
     {
         try (StandIn server = new StandIn("frostbite", "secret"))
         {
@@ -154,6 +188,8 @@ class DriversTest
                 assertTrue(version.contains("(v1.905 |"), version);
             for (String info : new String[]{fb.execute2("serverInfo", 1), fb2.execute2("serverInfo", 1), fb3.execute2("serverInfo", 1)})
                 assertEquals("OKGameServer stand-in032", info);
+            for (RemoteConsoleDriver rcon : new RemoteConsoleDriver[]{fb, fb2, fb3})
+                assertEquals("OKGameServer stand-in032", rcon.execute("serverInfo", 2));
         }
     }
 
