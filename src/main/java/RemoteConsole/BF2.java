@@ -33,7 +33,7 @@ public class BF2 extends RemoteConsoleDriver{
             out = new DataOutputStream(link.getOutputStream());
             in = new DataInputStream(link.getInputStream());
 
-            String msg = new String();
+            String msg = "";
             char c;
             // Read the greeting one byte at a time until a blank line ends it; the seed is the
             // text after "### Digest seed: ".
@@ -54,7 +54,7 @@ public class BF2 extends RemoteConsoleDriver{
             md5.update(password.getBytes());
             byte[] digest =  md5.digest();
 
-            String cmd = new String("login "+hex(digest));
+            String cmd = "login "+hex(digest);
             this.send(cmd);
             msg = this.recv();
             if(msg.indexOf("Authentication successful") == -1)

@@ -106,7 +106,7 @@ public class FrostBite extends RemoteConsoleDriver{
             rcvbuf.mark();
             rcvbuf.put(buf);
             // reset goes back to the mark at position 0, so reading starts with the header.
-            rcvbuf = (ByteBuffer)rcvbuf.reset();
+            rcvbuf.reset();
             rcvbuf.order(ByteOrder.LITTLE_ENDIAN);
 
             int tmp = rcvbuf.getInt();
@@ -191,7 +191,7 @@ public class FrostBite extends RemoteConsoleDriver{
                     rcvbuf = ByteBuffer.allocate(4096);
                     rcvbuf.mark();
                     rcvbuf.put(buffer2);
-                    rcvbuf = (ByteBuffer)rcvbuf.reset();
+                    rcvbuf.reset();
                     rcvbuf.order(ByteOrder.LITTLE_ENDIAN);
                     int wordsCount = rcvbuf.getInt();
                     String[] words = readWords(rcvbuf,wordsCount);
@@ -208,7 +208,7 @@ public class FrostBite extends RemoteConsoleDriver{
                         }else if (!cmd.equals("pb_sv_uconlist")) {
                             bool = false;
                         }
-                        strFinal+=words[1].toString();
+                        strFinal+=words[1];
                     }else if (commands.length == 1 && sequence == (0x40000000 | lastCmd)) {
                         for(int j=0;j<words.length;j++) strFinal+=words[j];
                         bool = false;
@@ -251,19 +251,19 @@ public class FrostBite extends RemoteConsoleDriver{
                     rcvbuf = ByteBuffer.allocate(4096);
                     rcvbuf.mark();
                     rcvbuf.put(buffer2);
-                    rcvbuf = (ByteBuffer)rcvbuf.reset();
+                    rcvbuf.reset();
                     rcvbuf.order(ByteOrder.LITTLE_ENDIAN);
                     // Skip the 8-byte sequence and size header.
                     rcvbuf.position(8);
                     int wordsCount = rcvbuf.getInt();
                     String[] words = readWords(rcvbuf,wordsCount);
                     if(words[0].equals("punkBuster.onMessage")) {
-                        strFinal+=words[1].toString();
+                        strFinal+=words[1];
                         break;
                     }else if (cmd.equals("serverInfo")){
                         for(int j=0;j<words.length;j++)
                         {
-                            strFinal+=words[j].toString();
+                            strFinal+=words[j];
                         }
                         break;
                     }

@@ -113,10 +113,10 @@ public class FrostBite3 extends RemoteConsoleDriver
 		reply.reset();
 		
 		int hdr = reply.getInt();
-		int isServ = hdr&(int)0x80000000;
-		int isResp = hdr&(int)0x40000000;
+		int isServ = hdr&0x80000000;
+		int isResp = hdr&0x40000000;
 		@SuppressWarnings("unused")
-		int seq = hdr&(int)0x3fffffff;
+		int seq = hdr&0x3fffffff;
 		@SuppressWarnings("unused")
 		int size = reply.getInt();
 		int wordsCount = reply.getInt();
@@ -233,7 +233,7 @@ public class FrostBite3 extends RemoteConsoleDriver
 				moreData = false;
 			}
 			
-			strFinal = strFinal + words[1].toString();
+			strFinal = strFinal + words[1];
 		
 		}
 		else if (commands.length == 1 && sequenceNumber == (0x40000000 | lastCmd))
@@ -311,7 +311,7 @@ public class FrostBite3 extends RemoteConsoleDriver
 
 		if (words[0].equals("punkBuster.onMessage")){
 
-			strFinal = strFinal + words[1].toString();
+			strFinal = strFinal + words[1];
 			return strFinal;
 		
 		}
@@ -319,7 +319,7 @@ public class FrostBite3 extends RemoteConsoleDriver
 		} while(!cmd.equals("serverInfo"));
 
 		for(int j=0; j<words.length; j++)
-			strFinal = strFinal + words[j].toString();
+			strFinal = strFinal + words[j];
 		}
 		catch(IOException ex)
 		{
@@ -331,14 +331,13 @@ public class FrostBite3 extends RemoteConsoleDriver
 
 	}
 	
-	@SuppressWarnings("deprecation")
 	private String hex(byte[] digest)
 	{
 		StringBuffer sb = new StringBuffer();
 		// OR-ing 0x100 forces three hex digits so substring keeps a zero-padded pair: 0x0A gives
 		// "10a", then "0a".
 		for (int i=0; i<digest.length; i++)
-			sb.append(Integer.toHexString((int)digest[i]&0xFF|0x100).toLowerCase().substring(1,3));
+			sb.append(Integer.toHexString(digest[i]&0xFF|0x100).toLowerCase().substring(1,3));
 		return sb.toString();
 	}
 	
@@ -366,13 +365,12 @@ public class FrostBite3 extends RemoteConsoleDriver
 	 * The sequence fills the low 30 bits; bit 31 marks from-server, bit 30 response. Packets over
 	 * 4096 bytes throw BufferOverflowException.
 	 */
-	@SuppressWarnings("deprecation")
 	private byte[] encodePacket(boolean isFromServer, boolean isResponse, int Seq, String[] Cmds)
 	{
 		ByteBuffer buf = ByteBuffer.allocate(4096);
 		int wordsSize = 0;
 		int totalSize = 0;
-		int seq = Seq&(int)0x3fffffff;
+		int seq = Seq&0x3fffffff;
 		if (isFromServer) { seq -= 2147483648L; }
 		if (isResponse) { seq += 1073741824; }
 		
@@ -464,10 +462,10 @@ public class FrostBite3 extends RemoteConsoleDriver
  
     public int unpackInt32(byte[] num)
     {
-		int byte1 = (int)num[3];
-		int byte2 = (int)num[2];
-		int byte3 = (int)num[1];
-		int byte4 = (int)num[0];
+		int byte1 = num[3];
+		int byte2 = num[2];
+		int byte3 = num[1];
+		int byte4 = num[0];
       
 		// Shifting left 24 and then unsigned right drops sign extension: byte 0xFF (-1) ends as
 		// 0xFF.
@@ -479,10 +477,10 @@ public class FrostBite3 extends RemoteConsoleDriver
  
 	public int unpackInt32(byte[] num, int offset)
 	{
-		int byte1 = (int)num[0+offset];
-		int byte2 = (int)num[1+offset];
-		int byte3 = (int)num[2+offset];
-		int byte4 = (int)num[3+offset];
+		int byte1 = num[0+offset];
+		int byte2 = num[1+offset];
+		int byte3 = num[2+offset];
+		int byte4 = num[3+offset];
 		
 		return (byte4<<24) +
 			(byte3<<24>>>8) +

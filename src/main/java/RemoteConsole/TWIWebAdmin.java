@@ -46,7 +46,7 @@ public class TWIWebAdmin extends RemoteConsoleDriver {
 
 			String encoding = Base64.getEncoder().encodeToString(password.getBytes());
 
-			String urlParameters = "command=" + URLEncoder.encode(String.valueOf(cmd), "UTF-8") + "";
+			String urlParameters = "command=" + URLEncoder.encode(cmd, "UTF-8");
 			
 			if (!password.matches("\\S{1,50}:\\S{1,50}")) {
 		    	throw new Exception("Invalid Login Information (Use \"username:password\" without the quotes in the \"User Password\" box)");
@@ -81,7 +81,7 @@ public class TWIWebAdmin extends RemoteConsoleDriver {
 				throw new Exception("RO2 Remote Console Driver : Unhandled Status Code '" + iResponseCode + "'");
 			}
 
-		    InputStream content = (InputStream) connection.getInputStream();
+		    InputStream content = connection.getInputStream();
 
 		    BufferedReader in = new BufferedReader(new InputStreamReader(content));
 

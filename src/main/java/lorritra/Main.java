@@ -450,9 +450,9 @@ public class Main extends JApplet
                                     // pbbhub3-1..4 names added below, so they are deleted before
                                     // being re-added. A line that matches several names sends one
                                     // delete only.
-                                    addLog("[NOTICE] Deleting old ucon profile " + String.valueOf(slot) + " ( pb_sv_ucondel " + String.valueOf(slot) + " )");
+                                    addLog("[NOTICE] Deleting old ucon profile " + slot + " ( pb_sv_ucondel " + slot + " )");
                                     // remove ucon profile
-                                    reply = rcon.execute("pb_sv_ucondel " + String.valueOf(slot),2);
+                                    reply = rcon.execute("pb_sv_ucondel " + slot,2);
                                     addLog("[RESP] Server replied: " + reply);
                                     Thread.sleep(1000);
                                 }
@@ -468,9 +468,9 @@ public class Main extends JApplet
                                     // convert to integer
                                     int slot = Integer.parseInt(text);
 
-                                    addLog("[NOTICE] Deleting old ucon profile " + String.valueOf(slot) + " ( pb_sv_ucondel " + String.valueOf(slot) + " )");
+                                    addLog("[NOTICE] Deleting old ucon profile " + slot + " ( pb_sv_ucondel " + slot + " )");
                                     // remove ucon profile
-                                    reply = rcon.execute("pb_sv_ucondel " + String.valueOf(slot),2);
+                                    reply = rcon.execute("pb_sv_ucondel " + slot,2);
                                     addLog("[RESP] Server replied: " + reply);
                                     Thread.sleep(1000);
                                 }
@@ -486,9 +486,9 @@ public class Main extends JApplet
                                     // convert to integer
                                     int slot = Integer.parseInt(text);
 
-                                    addLog("[NOTICE] Deleting old ucon profile " + String.valueOf(slot) + " ( pb_sv_ucondel " + String.valueOf(slot) + " )");
+                                    addLog("[NOTICE] Deleting old ucon profile " + slot + " ( pb_sv_ucondel " + slot + " )");
                                     // remove ucon profile
-                                    reply = rcon.execute("pb_sv_ucondel " + String.valueOf(slot),2);
+                                    reply = rcon.execute("pb_sv_ucondel " + slot,2);
                                     addLog("[RESP] Server replied: " + reply);
                                     Thread.sleep(1000);
                                 }
@@ -504,9 +504,9 @@ public class Main extends JApplet
                                     // convert to integer
                                     int slot = Integer.parseInt(text);
 
-                                    addLog("[NOTICE] Deleting ucon profile " + String.valueOf(slot) + " ( pb_sv_ucondel " + String.valueOf(slot) + " )");
+                                    addLog("[NOTICE] Deleting ucon profile " + slot + " ( pb_sv_ucondel " + slot + " )");
                                     // remove ucon profile
-                                    reply = rcon.execute("pb_sv_ucondel " + String.valueOf(slot),2);
+                                    reply = rcon.execute("pb_sv_ucondel " + slot,2);
                                     addLog("[RESP] Server replied: " + reply);
                                     Thread.sleep(1000);
                                 }
