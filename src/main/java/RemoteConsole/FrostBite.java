@@ -98,9 +98,8 @@ public class FrostBite extends RemoteConsoleDriver{
             // Reads one reply packet of at most 4096 bytes: its 8-byte header, then the rest of the
             // size that the header gives.
             ByteBuffer rcvbuf = ByteBuffer.allocate(4096);
-            int l = 0;
             byte[] buf = new byte[4096];
-            l = in.readNBytes(buf, 0, 8);
+            int l = in.readNBytes(buf, 0, 8);
             if (l < 8) throw new IOException("EOF recieved while reading packet header");
             in.readNBytes(buf, 8, ByteBuffer.wrap(buf, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() - 8);
             rcvbuf.mark();
@@ -289,7 +288,6 @@ public class FrostBite extends RemoteConsoleDriver{
 		if(count > src.remaining())
 			throw new BufferUnderflowException();
 		String[] ret = new String[count];
-		byte b;
 		for(int i=0;i<count;i++)
 		{
 			int wl = src.getInt();
@@ -299,7 +297,7 @@ public class FrostBite extends RemoteConsoleDriver{
 			src.get(bytes);
 			ret[i] = new String(bytes);
 			// Consume the NUL that ends each word.
-			b = src.get();
+			src.get();
 		}
 		return ret;
 	}
@@ -311,7 +309,6 @@ public class FrostBite extends RemoteConsoleDriver{
 	private byte[] encodePacket(boolean isFromServer,boolean isResponse, int Seq, String[] Cmds) {
 	    ByteBuffer buf = ByteBuffer.allocate(4096);
 	    int wordsSize = 0;
-	    int totalSize = 0;
 	    // Only the low 30 bits hold the sequence; the top two bits are the server and response
 	    // flags.
 	    int seq = Seq & 0x3fffffff;

@@ -101,10 +101,8 @@ public class FrostBite3 extends RemoteConsoleDriver
 		ByteBuffer reply = ByteBuffer.allocate(4096);
 		reply.order(ByteOrder.LITTLE_ENDIAN);
 		
-		int replen=0;
-		
 		byte[] readBuffer = new byte[4096];
-		replen = in.readNBytes(readBuffer, 0, 8);
+		int replen = in.readNBytes(readBuffer, 0, 8);
 		if (replen < 8) throw new IOException("EOF recieved while reading packet header");
 		in.readNBytes(readBuffer, 8, ByteBuffer.wrap(readBuffer, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() - 8);
 
@@ -369,7 +367,6 @@ public class FrostBite3 extends RemoteConsoleDriver
 	{
 		ByteBuffer buf = ByteBuffer.allocate(4096);
 		int wordsSize = 0;
-		int totalSize = 0;
 		int seq = Seq&0x3fffffff;
 		if (isFromServer) { seq -= 2147483648L; }
 		if (isResponse) { seq += 1073741824; }

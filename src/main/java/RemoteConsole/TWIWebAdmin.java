@@ -52,10 +52,8 @@ public class TWIWebAdmin extends RemoteConsoleDriver {
 		    	throw new Exception("Invalid Login Information (Use \"username:password\" without the quotes in the \"User Password\" box)");
 		    }
 
-			HttpURLConnection connection = null;
-			int iResponseCode = 0;
 
-			connection = (HttpURLConnection) url.openConnection();
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("POST");
 
 			connection.setDoInput(true);
@@ -69,7 +67,7 @@ public class TWIWebAdmin extends RemoteConsoleDriver {
 			out.flush();
 			out.close();
 
-			iResponseCode = connection.getResponseCode();
+			int iResponseCode = connection.getResponseCode();
 
 			switch (iResponseCode) {
 			case HttpURLConnection.HTTP_OK:

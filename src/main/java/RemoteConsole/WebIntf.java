@@ -55,7 +55,6 @@ public class WebIntf extends RemoteConsoleDriver {
                 throw new Exception("Invalid PB Web Key");
             }
 
-            link.close();
         } catch (Exception e) {
             throw new Exception("WebIntf Remote Console Driver : " + e.getMessage());
         }
