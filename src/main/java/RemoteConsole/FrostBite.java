@@ -108,10 +108,10 @@ public class FrostBite extends RemoteConsoleDriver{
             rcvbuf.reset();
             rcvbuf.order(ByteOrder.LITTLE_ENDIAN);
 
-            int tmp = rcvbuf.getInt();
-            int qy_isServ = tmp & 0x80000000;
-            int qy_isResp = tmp & 0x40000000;
-            int qy_sequence = (tmp & 0x3FFFFFFF);
+            int header = rcvbuf.getInt();
+            int isServ = header & 0x80000000;
+            int isResp = header & 0x40000000;
+            int seq = (header & 0x3FFFFFFF);
             int packetSize = rcvbuf.getInt();
             int wordsCount = rcvbuf.getInt();
             String[] words = readWords(rcvbuf,wordsCount);
@@ -150,7 +150,7 @@ public class FrostBite extends RemoteConsoleDriver{
             //Reception et contrôle de la réponse
             String strFinal="";
             ByteBuffer rcvbuf;
-            boolean bool = true;
+            boolean moreData = true;
             try
             {
                 do
@@ -177,19 +177,19 @@ public class FrostBite extends RemoteConsoleDriver{
                     }
 
                     //Get the body of packet
-                    byte[] buffer2 = new byte[size];
+                    byte[] body = new byte[size];
                     for (int i = 0; i < size; i++) {
-                        int ch2 = in.read();
-                        if (ch2 < 0 || ch2 > 255) {
+                        int ch = in.read();
+                        if (ch < 0 || ch > 255) {
                             throw new IOException("EOF recieved while reading packet body");
                         }
 
-                        buffer2[i] = (byte)ch2;
+                        body[i] = (byte)ch;
                     }
 
                     rcvbuf = ByteBuffer.allocate(4096);
                     rcvbuf.mark();
-                    rcvbuf.put(buffer2);
+                    rcvbuf.put(body);
                     rcvbuf.reset();
                     rcvbuf.order(ByteOrder.LITTLE_ENDIAN);
                     int wordsCount = rcvbuf.getInt();
@@ -201,18 +201,18 @@ public class FrostBite extends RemoteConsoleDriver{
                     // returned joined.
                     if(words[0].equals("punkBuster.onMessage")) {
                         if (cmd.equals("pb_sv_uconlist") && words[1].indexOf("[Slot] [Type] [Mask] [Name]")!=-1){
-                            bool = true;
+                            moreData = true;
                         }else if (cmd.equals("pb_sv_uconlist") && words[1].indexOf("End of PB UCON Profile List")!=-1){
-                            bool = false;
+                            moreData = false;
                         }else if (!cmd.equals("pb_sv_uconlist")) {
-                            bool = false;
+                            moreData = false;
                         }
                         strFinal+=words[1];
                     }else if (commands.length == 1 && sequence == (0x40000000 | lastCmd)) {
                         for(int j=0;j<words.length;j++) strFinal+=words[j];
-                        bool = false;
+                        moreData = false;
                     }
-                }while(bool);
+                }while(moreData);
             }catch(IOException e){
             }catch (NegativeArraySizeException e){
             }
@@ -238,18 +238,18 @@ public class FrostBite extends RemoteConsoleDriver{
             //Reception et contrôle de la réponse
             String strFinal="";
             ByteBuffer rcvbuf;
-            byte[] buffer2;
+            byte[] packet;
             try
             {
                 do
                 {
-                    buffer2 = new byte[4096];
+                    packet = new byte[4096];
                     // One packet a pass: its 8-byte header, then the rest of the size it gives.
-                    if(in.readNBytes(buffer2,0,8)<8) break;
-                    in.readNBytes(buffer2,8,ByteBuffer.wrap(buffer2,4,4).order(ByteOrder.LITTLE_ENDIAN).getInt()-8);
+                    if(in.readNBytes(packet,0,8)<8) break;
+                    in.readNBytes(packet,8,ByteBuffer.wrap(packet,4,4).order(ByteOrder.LITTLE_ENDIAN).getInt()-8);
                     rcvbuf = ByteBuffer.allocate(4096);
                     rcvbuf.mark();
-                    rcvbuf.put(buffer2);
+                    rcvbuf.put(packet);
                     rcvbuf.reset();
                     rcvbuf.order(ByteOrder.LITTLE_ENDIAN);
                     // Skip the 8-byte sequence and size header.
@@ -306,12 +306,12 @@ public class FrostBite extends RemoteConsoleDriver{
 	 * Layout is the sequence, the total size and the word count, then per word its length, its
 	 * bytes and a NUL. For {"login.hashed"} that is 12 + 4 + 12 + 1 = 29 bytes.
 	 */
-	private byte[] encodePacket(boolean isFromServer,boolean isResponse, int Seq, String[] Cmds) {
+	private byte[] encodePacket(boolean isFromServer,boolean isResponse, int sequence, String[] cmds) {
 	    ByteBuffer buf = ByteBuffer.allocate(4096);
 	    int wordsSize = 0;
 	    // Only the low 30 bits hold the sequence; the top two bits are the server and response
 	    // flags.
-	    int seq = Seq & 0x3fffffff;
+	    int seq = sequence & 0x3fffffff;
 
 	    if (isFromServer) {
 	        // seq is below 2^30, so subtracting 0x80000000 in int arithmetic wraps to seq with the
@@ -323,18 +323,18 @@ public class FrostBite extends RemoteConsoleDriver{
 	        seq += 0x40000000;
 	    }
 
-	    for (int i = 0; i < Cmds.length; i++) {
-	        wordsSize += Cmds[i].getBytes().length + 1 + 4;
+	    for (int i = 0; i < cmds.length; i++) {
+	        wordsSize += cmds[i].getBytes().length + 1 + 4;
 	    }
 
 	    buf.order(ByteOrder.LITTLE_ENDIAN);
 	    buf.putInt(seq);
 	    buf.putInt(wordsSize + 12);
-	    buf.putInt(Cmds.length);
+	    buf.putInt(cmds.length);
 
-	    for (int i=0; i < Cmds.length; i++) {
-	        buf.putInt(Cmds[i].getBytes().length);
-	        buf.put(Cmds[i].getBytes());
+	    for (int i=0; i < cmds.length; i++) {
+	        buf.putInt(cmds[i].getBytes().length);
+	        buf.put(cmds[i].getBytes());
 	        buf.put((byte)0x0);
 	    }
 	    ByteBuffer pkt = ByteBuffer.allocate(buf.position());
@@ -351,16 +351,16 @@ public class FrostBite extends RemoteConsoleDriver{
 			}
 		 int header;
 		 int sequence;
-		 int ifs;
-		 int ir;
+		 int isFromServer;
+		 int isResponse;
 		 int wordSize;
 
 
 
 		 header = unpackInt32(num);
 		 sequence = (header & 0x00ffffff);
-		 ifs = (header & 0x80000000);
-		 ir = (header & 0x40000000);
+		 isFromServer = (header & 0x80000000);
+		 isResponse = (header & 0x40000000);
 
 		 byte[] wSbytes = new byte[4];
 		 wSbytes[0]=data[7];
@@ -403,8 +403,8 @@ public class FrostBite extends RemoteConsoleDriver{
 	 * Packs four bytes, least significant first.
 	 */
 	public String packInt(int i)  {
-		byte[] lev = { (byte)(i & 0xff), (byte)(i >>> (8) & 0xff), (byte)(i >>> (16) & 0xff), (byte)(i >>> (24)  & 0xff)};
-		return new String(lev, java.nio.charset.StandardCharsets.ISO_8859_1);
+		byte[] bytes = { (byte)(i & 0xff), (byte)(i >>> (8) & 0xff), (byte)(i >>> (16) & 0xff), (byte)(i >>> (24)  & 0xff)};
+		return new String(bytes, java.nio.charset.StandardCharsets.ISO_8859_1);
 	}
 
 	/**

@@ -363,18 +363,18 @@ public class FrostBite3 extends RemoteConsoleDriver
 	 * The sequence fills the low 30 bits; bit 31 marks from-server, bit 30 response. Packets over
 	 * 4096 bytes throw BufferOverflowException.
 	 */
-	private byte[] encodePacket(boolean isFromServer, boolean isResponse, int Seq, String[] Cmds)
+	private byte[] encodePacket(boolean isFromServer, boolean isResponse, int sequence, String[] cmds)
 	{
 		ByteBuffer buf = ByteBuffer.allocate(4096);
 		int wordsSize = 0;
-		int seq = Seq&0x3fffffff;
+		int seq = sequence&0x3fffffff;
 		if (isFromServer) { seq -= 2147483648L; }
 		if (isResponse) { seq += 1073741824; }
 		
-		for (int i=0; i<Cmds.length; i++) {
+		for (int i=0; i<cmds.length; i++) {
 			// Length prefix, bytes and terminator: {"login.hashed"} is 12+4+1 = 17, so the size
 			// field is 29. Sizes count the encoded bytes, not the chars.
-			wordsSize += Cmds[i].getBytes().length+4+1;
+			wordsSize += cmds[i].getBytes().length+4+1;
 		}
 		
 		/*
@@ -387,11 +387,11 @@ public class FrostBite3 extends RemoteConsoleDriver
 		buf.order(ByteOrder.LITTLE_ENDIAN);
 		buf.putInt(seq);
 		buf.putInt(wordsSize+12);
-		buf.putInt(Cmds.length);
+		buf.putInt(cmds.length);
 		
-		for (int i=0; i<Cmds.length; i++) {
-			buf.putInt(Cmds[i].getBytes().length);
-			buf.put(Cmds[i].getBytes());
+		for (int i=0; i<cmds.length; i++) {
+			buf.putInt(cmds[i].getBytes().length);
+			buf.put(cmds[i].getBytes());
 			buf.put((byte)0);
 		}
 
@@ -411,8 +411,8 @@ public class FrostBite3 extends RemoteConsoleDriver
 		
 		int header = unpackInt32(num);
 		int sequence = header&0x00ffffff;
-		int ifs = header&0x80000000;
-		int ir = header&0x40000000;
+		int isFromServer = header&0x80000000;
+		int isResponse = header&0x40000000;
 		
 		byte[] wSbytes = new byte[4];
 		wSbytes[0] = data[7];
@@ -447,14 +447,14 @@ public class FrostBite3 extends RemoteConsoleDriver
 	
 	public String packInt(int i)
 	{
-		byte lev[] =
+		byte bytes[] =
 		{
 				(byte)(i&0xFF),
 				(byte)(i>>>8&0xFF),
 				(byte)(i>>>16&0xFF),
 				(byte)(i>>>24&0xFF)
 		};
-		return new String(lev, java.nio.charset.StandardCharsets.ISO_8859_1);
+		return new String(bytes, java.nio.charset.StandardCharsets.ISO_8859_1);
     }
  
     public int unpackInt32(byte[] num)

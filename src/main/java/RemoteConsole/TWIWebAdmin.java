@@ -67,16 +67,16 @@ public class TWIWebAdmin extends RemoteConsoleDriver {
 			out.flush();
 			out.close();
 
-			int iResponseCode = connection.getResponseCode();
+			int responseCode = connection.getResponseCode();
 
-			switch (iResponseCode) {
+			switch (responseCode) {
 			case HttpURLConnection.HTTP_OK:
 				break;
 			case HttpURLConnection.HTTP_UNAUTHORIZED:
 			case 403:
 				throw new Exception("RO2 Remote Console Driver : Invalid Login Information (Use \"username:password\" without the quotes)");
 			default:
-				throw new Exception("RO2 Remote Console Driver : Unhandled Status Code '" + iResponseCode + "'");
+				throw new Exception("RO2 Remote Console Driver : Unhandled Status Code '" + responseCode + "'");
 			}
 
 		    InputStream content = connection.getInputStream();

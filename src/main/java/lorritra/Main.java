@@ -30,7 +30,7 @@ public class Main extends JApplet
     private JComboBox jGame;
     private JTextField jIP;
     private JLabel jIPLabel;
-    private JLabel jLabel1;
+    private JLabel jGameLabel;
     private JTextArea jLog;
     private JScrollPane jLogPane;
     private JPasswordField jPassword;
@@ -39,7 +39,7 @@ public class Main extends JApplet
     private JLabel jPortLabel;
     private JButton jSetup;
     private JPanel jTop;
-    private JLabel jVersionL;
+    private JLabel jVersionLabel;
     private JCheckBox jWriteCFGcb;
     
     
@@ -157,7 +157,7 @@ public class Main extends JApplet
     {
         jTop = new JPanel();
         jGame = new JComboBox<>();
-        jLabel1 = new JLabel();
+        jGameLabel = new JLabel();
         jIPLabel = new JLabel();
         jIP = new JTextField();
         jPort = new JTextField();
@@ -168,7 +168,7 @@ public class Main extends JApplet
         jLogPane = new JScrollPane();
         jLog = new JTextArea();
         jClear = new JButton();
-        jVersionL = new JLabel();
+        jVersionLabel = new JLabel();
         jWriteCFGcb = new JCheckBox();
 
         setName("MainFRM");
@@ -184,7 +184,7 @@ public class Main extends JApplet
             }
         });
 
-        jLabel1.setText("Game:");
+        jGameLabel.setText("Game:");
         jIPLabel.setText("IP Address:");
         // The starting value 0 is outside 1..65535, so Setup refuses to run until a port is
         // entered.
@@ -234,8 +234,8 @@ public class Main extends JApplet
             }
         });
 
-        jVersionL.setText("Version 1.35");
-        jVersionL.setToolTipText("");
+        jVersionLabel.setText("Version 1.35");
+        jVersionLabel.setToolTipText("");
 
         jWriteCFGcb.setSelected(true);
         jWriteCFGcb.setText("Write Config");
@@ -255,7 +255,7 @@ public class Main extends JApplet
                             .addComponent(jPortLabel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                             .addComponent(jIPLabel, GroupLayout.DEFAULT_SIZE, 65, Short.MAX_VALUE)
                             .addComponent(jPasswordLabel, GroupLayout.DEFAULT_SIZE, 97, Short.MAX_VALUE)
-                            .addComponent(jLabel1, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
+                            .addComponent(jGameLabel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                         .addGroup(jTopLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
                             .addGroup(jTopLayout.createSequentialGroup()
@@ -275,17 +275,17 @@ public class Main extends JApplet
                         .addComponent(jLogPane, GroupLayout.DEFAULT_SIZE, 525, Short.MAX_VALUE)
                         .addContainerGap())
                     .addGroup(jTopLayout.createSequentialGroup()
-                        .addComponent(jVersionL)
+                        .addComponent(jVersionLabel)
                         .addContainerGap(475, Short.MAX_VALUE)))));
 
         jTopLayout.setVerticalGroup(
             jTopLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(jTopLayout.createSequentialGroup()
-                .addComponent(jVersionL, GroupLayout.PREFERRED_SIZE, 22, GroupLayout.PREFERRED_SIZE)
+                .addComponent(jVersionLabel, GroupLayout.PREFERRED_SIZE, 22, GroupLayout.PREFERRED_SIZE)
                 .addGap(7, 7, 7)
                 .addGroup(jTopLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(jGame, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
-                    .addComponent(jLabel1))
+                    .addComponent(jGameLabel))
                 .addGap(6, 6, 6)
                 .addGroup(jTopLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(jIP, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)

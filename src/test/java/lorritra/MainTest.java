@@ -96,7 +96,7 @@ class MainTest
         assertEquals(30, games.getItemCount());
         assertEquals("Battlefield 2", games.getItemAt(0));
         assertEquals("PB Web Interface ( Universal )", games.getItemAt(29));
-        assertEquals("Version 1.35", text("jVersionL"));
+        assertEquals("Version 1.35", text("jVersionLabel"));
         assertTrue(this.<AbstractButton>get("jWriteCFGcb").isSelected());
         assertEquals("Rcon Port :", text("jPortLabel"));
 
