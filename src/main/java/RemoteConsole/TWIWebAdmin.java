@@ -73,7 +73,7 @@ public class TWIWebAdmin extends RemoteConsoleDriver {
 			case HttpURLConnection.HTTP_OK:
 				break;
 			case HttpURLConnection.HTTP_UNAUTHORIZED:
-			case 403:
+			case HttpURLConnection.HTTP_FORBIDDEN:
 				throw new Exception("RO2 Remote Console Driver : Invalid Login Information (Use \"username:password\" without the quotes)");
 			default:
 				throw new Exception("RO2 Remote Console Driver : Unhandled Status Code '" + responseCode + "'");
