@@ -52,7 +52,6 @@ public class TWIWebAdmin extends RemoteConsoleDriver {
 		    	throw new Exception("Invalid Login Information (Use \"username:password\" without the quotes in the \"User Password\" box)");
 		    }
 
-
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("POST");
 
